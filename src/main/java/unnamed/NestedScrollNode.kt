@@ -6,17 +6,17 @@ import kotlin.jvm.internal.Ref
 
 internal class NestedScrollNode(
     private val s: n00,
-    nestedScrollConnection: n2?
+    nestedScrollConnection: TimerAlarmController?
 ) : uf0(), sa1 {
-    private val t: n2
+    private val t: TimerAlarmController
 
     private var u: NestedScrollNode? = null
 
     private val v: String = "androidx.compose.ui.input.nestedscroll.NestedScrollNode"
 
     init {
-        // With no connection given, a fresh n2 is used.
-        this.t = nestedScrollConnection ?: n2()
+        // With no connection given, a fresh dispatcher is used.
+        this.t = nestedScrollConnection ?: TimerAlarmController()
     }
 
     suspend fun A0(available: Long): nd1 {
@@ -76,25 +76,25 @@ internal class NestedScrollNode(
     override fun m(): Any = v
 
     /**
-     * w0 prefers an active scope from an ancestor, then t.d, and throws if neither exists.
+     * w0 prefers an active scope from an ancestor, then t.secondary, and throws if neither exists.
      */
     fun w0(): CoroutineScope =
         x0()?.w0()?.takeIf {
             it.isActive
-        } ?: t.d as CoroutineScope?
+        } ?: t.secondary as CoroutineScope?
             ?: throw IllegalStateException("in order to access nested coroutine scope you need to attach dispatcher to the `Modifier.nestedScroll` first.")
 
     override fun o0() {
         // On attach this node takes t over and drops the parent recorded at detach.
-        t.a = this
-        t.b = null
+        t.source = this
+        t.holder = null
         u = null
-        t.c = c(this, 15.toByte())
-        t.d = k0()
+        t.primary = BoundCallback(this, 15.toByte())
+        t.secondary = k0()
     }
 
     override fun p0() {
-        // On detach, the nearest matching ancestor is recorded in u and t.b so that y0 can still
+        // On detach, the nearest matching ancestor is recorded in u and t.holder so that y0 can still
         // reach it.
         val et = Ref.ObjectRef<Any?>()
         val f = q3(et, 2.toByte())
@@ -160,12 +160,12 @@ internal class NestedScrollNode(
         val parent = et.element as NestedScrollNode?
         u = parent
         val t = this.t
-        t.b = parent
+        t.holder = parent
         // t is cleared only if this node still owns it, so a newer owner keeps its state.
-        if (t.a === this) {
-            t.a = null
-            t.d = null
-            t.c = o4.n
+        if (t.source === this) {
+            t.source = null
+            t.secondary = null
+            t.primary = o4.n
         }
     }
 

@@ -303,38 +303,38 @@ class TimerAlarmController : VectorMotionSpec {
         }
     }
 
-    suspend fun sampleRange(startMillis: Long, endMillis: Long): PackedVelocity {
+    suspend fun sampleRange(startMillis: Long, endMillis: Long): nd1 {
         var consumed = 0L
 
         // A parent node takes the post-fling call; holder is used only when there is no parent,
         // and the result stays 0 when neither exists.
-        val parent = (source as ScrollNode?)?.parentNode()
+        val parent = (source as NestedScrollNode?)?.x0()
         if (parent == null) {
-            val fallback = holder as ScrollNode?
+            val fallback = holder as NestedScrollNode?
             if (fallback != null) {
-                consumed = fallback.postFling(startMillis, endMillis).packed
+                consumed = fallback.y0(startMillis, endMillis).a
             }
         } else {
-            val node = (source as ScrollNode?)?.parentNode()
+            val node = (source as NestedScrollNode?)?.x0()
             if (node != null) {
-                consumed = node.postFling(startMillis, endMillis).packed
+                consumed = node.y0(startMillis, endMillis).a
             }
         }
 
-        return PackedVelocity(consumed)
+        return nd1(consumed)
     }
 
-    suspend fun sampleAt(timestampMillis: Long): PackedVelocity {
-        val parent = (source as ScrollNode?)?.parentNode()
+    suspend fun sampleAt(timestampMillis: Long): nd1 {
+        val parent = (source as NestedScrollNode?)?.x0()
 
         // Without a parent nothing is consumed before the fling, so 0 is reported.
         val consumed = if (parent == null) {
             0L
         } else {
-            parent.preFling(timestampMillis).packed
+            parent.A0(timestampMillis).a
         }
 
-        return PackedVelocity(consumed)
+        return nd1(consumed)
     }
 
     /**
