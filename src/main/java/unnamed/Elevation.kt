@@ -39,7 +39,7 @@ class DragEvent : UserInteraction()
 
 class ElevationLevels(val pressed: Float, val hovered: Float, val focused: Float)
 
-class CardElevationLevels(val hovered: Float, val dragged: Float)
+class CardElevationLevels(val pressed: Float, val hovered: Float, val focused: Float, val dragged: Float)
 
 object ElevationAnimator {
 

@@ -515,18 +515,18 @@ class TimerAlarmController : VectorMotionSpec {
                 true
             }
 
-        // RTC fires on wall-clock time and AllowWhileIdle lets it fire in Doze; the inexact call
-        // is used when exact alarms are not allowed.
+        // RTC_WAKEUP fires on wall-clock time and wakes the device, and AllowWhileIdle lets it fire
+        // in Doze; the inexact call is used when exact alarms are not allowed.
         if (!canScheduleExact) {
             alarmManager.setAndAllowWhileIdle(
-                AlarmManager.RTC,
+                AlarmManager.RTC_WAKEUP,
                 alarmTimestamp,
                 pendingIntent
             )
         } else {
             try {
                 alarmManager.setExactAndAllowWhileIdle(
-                    AlarmManager.RTC,
+                    AlarmManager.RTC_WAKEUP,
                     alarmTimestamp,
                     pendingIntent
                 )
@@ -534,7 +534,7 @@ class TimerAlarmController : VectorMotionSpec {
                 // The permission can be revoked after the check, so a SecurityException falls back
                 // to an inexact alarm.
                 alarmManager.setAndAllowWhileIdle(
-                    AlarmManager.RTC,
+                    AlarmManager.RTC_WAKEUP,
                     alarmTimestamp,
                     pendingIntent
                 )

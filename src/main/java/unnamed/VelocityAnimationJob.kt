@@ -155,11 +155,11 @@ class VelocityAnimationJob(
 
                             // Checks run in order and the first match wins; only this card variant
                             // checks dragged.
-                            channel = if (Dimension.same(density, 0.0f)) {
+                            channel = if (Dimension.same(density, mode.pressed)) {
                                 PressEvent(0L)
                             } else if (Dimension.same(density, mode.hovered)) {
                                 HoverEvent()
-                            } else if (Dimension.same(density, 0.0f)) {
+                            } else if (Dimension.same(density, mode.focused)) {
                                 FocusEvent()
                             } else if (Dimension.same(density, mode.dragged)) {
                                 DragEvent()

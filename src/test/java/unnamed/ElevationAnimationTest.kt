@@ -21,7 +21,7 @@ class ElevationAnimationTest {
     /** Launches the job as the program does and returns how long it ran in virtual time. */
     @Suppress("UNCHECKED_CAST")
     private fun TestScope.launchJob(variant: Int, state: AnimatedValue, target: Float, spring: Boolean, midCheck: Long = 0L): Long {
-        val levels: Any = if (variant == 0) ElevationLevels(6f, hovered, 2f) else CardElevationLevels(hovered, dragged)
+        val levels: Any = if (variant == 0) ElevationLevels(6f, hovered, 2f) else CardElevationLevels(6f, hovered, 2f, dragged)
         val job = VelocityAnimationJob(state, target, spring, levels, FocusEvent(), null, variant.toByte())
         val startValue = value(state)
         val startTime = currentTime

@@ -45,6 +45,7 @@ class TimerAlarmTest {
         val alarm = shadowOf(alarmManager).scheduledAlarms.single()
         assertTrue(alarm.triggerAtMs - before in 300000L..301000L)
         assertEquals(ShadowAlarmManager.WINDOW_EXACT, alarm.windowLengthMs)
+        assertEquals(AlarmManager.RTC_WAKEUP, alarm.type)
         assertEquals(TimerExpiredReceiver::class.java.name, shadowOf(alarm.operation).savedIntent.component!!.className)
         assertEquals(5, store.durations.first())
 
