@@ -5,224 +5,226 @@ import kotlinx.coroutines.isActive
 import kotlin.jvm.internal.Ref
 
 internal class NestedScrollNode(
-    private val s: n00,
-    nestedScrollConnection: TimerAlarmController?
-) : uf0(), sa1 {
-    private val t: TimerAlarmController
+    private val connection: NestedScrollConnection,
+    dispatcher: TimerAlarmController?
+) : ModifierNode(), TraversableNode {
+    private val dispatcher: TimerAlarmController
 
-    private var u: NestedScrollNode? = null
+    private var lastParent: NestedScrollNode? = null
 
-    private val v: String = "androidx.compose.ui.input.nestedscroll.NestedScrollNode"
+    private val key: String = "androidx.compose.ui.input.nestedscroll.NestedScrollNode"
 
     init {
         // With no connection given, a fresh dispatcher is used.
-        this.t = nestedScrollConnection ?: TimerAlarmController()
+        this.dispatcher = dispatcher ?: TimerAlarmController()
     }
 
-    suspend fun A0(available: Long): nd1 {
-        val parent = if (r) x0() else null
-        // A0 passes the whole of available to the parent, and this node adds zero of its own.
-        val consumedByParent = if (parent == null) 0L else parent.A0(available).a
+    suspend fun preFling(available: Long): PackedVelocity {
+        val parent = if (isAttached) parentNode() else null
+        // preFling passes the whole of available to the parent, and this node adds zero of its own.
+        val consumedByParent = if (parent == null) 0L else parent.preFling(available).packed
 
-        val selfConsumed = nd1(0L)
+        val selfConsumed = PackedVelocity(0L)
 
-        return nd1(nd1.e(consumedByParent, selfConsumed.a))
+        return PackedVelocity(PackedVelocity.plus(consumedByParent, selfConsumed.packed))
     }
 
-    fun B0(source: Int, available: Long): Long {
-        val parent = if (r) x0() else null
-        // B0 likewise reports only the parent's consumption, or 0 without a parent.
-        val consumedByParent = parent?.B0(source, available) ?: 0L
-        return hk0.e(consumedByParent, 0L)
+    fun preScroll(source: Int, available: Long): Long {
+        val parent = if (isAttached) parentNode() else null
+        // preScroll likewise reports only the parent's consumption, or 0 without a parent.
+        val consumedByParent = parent?.preScroll(source, available) ?: 0L
+        return PackedOffset.plus(consumedByParent, 0L)
     }
 
-    fun z0(source: Int, consumed: Long, available: Long): Long {
-        val s = this.s
-        val b = if (s.a) s.b as hy0 else null
-        // This node consumes through s.b only when s.a is set and b.a.h.a() is false; otherwise it
-        // consumes 0.
-        val selfConsumed = if (b != null && !b.a.h.a()) {
-            val a1 = b.a
-            val e = b.e(b.h(available))
-            b.i(b.e((a1.h.a.invoke(e) as Number).toFloat()))
+    fun postScroll(source: Int, consumed: Long, available: Long): Long {
+        val connection = this.connection
+        val logic = if (connection.enabled) connection.scrollingLogic as ScrollingLogic else null
+        // This node consumes through the scrolling logic only when the connection is enabled and no
+        // scroll is in progress; otherwise it consumes 0.
+        val selfConsumed = if (logic != null && !logic.state.scrollable.isScrollInProgress) {
+            val state = logic.state
+            val delta = logic.reverseIfNeeded(logic.axisValue(available))
+            logic.toOffset(logic.reverseIfNeeded(state.scrollable.consume(delta)))
         } else {
             0L
         }
-        val parent = if (r) x0() else null
+        val parent = if (isAttached) parentNode() else null
         // The parent gets consumed plus this node's share and available minus it. The result sums
         // both shares.
-        return hk0.e(
+        return PackedOffset.plus(
             selfConsumed,
-            parent?.z0(source, hk0.e(consumed, selfConsumed), hk0.d(available, selfConsumed)) ?: 0L
+            parent?.postScroll(source, PackedOffset.plus(consumed, selfConsumed), PackedOffset.minus(available, selfConsumed)) ?: 0L
         )
     }
 
-    suspend fun y0(consumed: Long, available: Long): nd1 {
+    suspend fun postFling(consumed: Long, available: Long): PackedVelocity {
         // This node consumes first, and the parent sees only what is left.
-        val selfConsumed = s.a(consumed, available).a
+        val selfConsumed = connection.onPostFling(consumed, available).packed
         // 已挂载时向上查找父节点，否则使用分离时记下的父节点
-        val parent = if (r) x0() else u
+        val parent = if (isAttached) parentNode() else lastParent
         val consumedByParent = if (parent == null) {
             0L
         } else {
-            parent.y0(
-                nd1.e(consumed, selfConsumed),
-                nd1.d(available, selfConsumed)
-            ).a
+            parent.postFling(
+                PackedVelocity.plus(consumed, selfConsumed),
+                PackedVelocity.minus(available, selfConsumed)
+            ).packed
         }
-        return nd1(nd1.e(selfConsumed, consumedByParent))
+        return PackedVelocity(PackedVelocity.plus(selfConsumed, consumedByParent))
     }
 
-    override fun m(): Any = v
+    override fun traverseKey(): Any = key
 
     /**
-     * w0 prefers an active scope from an ancestor, then t.secondary, and throws if neither exists.
+     * nestedScope prefers an active scope from an ancestor, then the dispatcher's secondary, and throws
+     * if neither exists.
      */
-    fun w0(): CoroutineScope =
-        x0()?.w0()?.takeIf {
+    fun nestedScope(): CoroutineScope =
+        parentNode()?.nestedScope()?.takeIf {
             it.isActive
-        } ?: t.secondary as CoroutineScope?
+        } ?: dispatcher.secondary as CoroutineScope?
             ?: throw IllegalStateException("in order to access nested coroutine scope you need to attach dispatcher to the `Modifier.nestedScroll` first.")
 
-    override fun o0() {
-        // On attach this node takes t over and drops the parent recorded at detach.
-        t.source = this
-        t.holder = null
-        u = null
-        t.primary = BoundCallback(this, 15.toByte())
-        t.secondary = k0()
+    override fun onAttach() {
+        // On attach this node takes the dispatcher over and drops the parent recorded at detach.
+        dispatcher.source = this
+        dispatcher.holder = null
+        lastParent = null
+        dispatcher.primary = BoundCallback(this, 15.toByte())
+        dispatcher.secondary = coroutineScope
     }
 
-    override fun p0() {
-        // On detach, the nearest matching ancestor is recorded in u and t.holder so that y0 can still
-        // reach it.
-        val et = Ref.ObjectRef<Any?>()
-        val f = q3(et, 2.toByte())
-        if (!e.r) {
-            a60.b("visitAncestors called on an unattached node")
+    override fun onDetach() {
+        // On detach, the nearest matching ancestor is recorded in lastParent and the dispatcher's
+        // holder so that postFling can still reach it.
+        val found = Ref.ObjectRef<Any?>()
+        val visitor = FirstMatchVisitor(found, 2.toByte())
+        if (!node.isAttached) {
+            throw IllegalStateException("visitAncestors called on an unattached node")
         }
-        var i: uf0? = e.i
-        var ga: ga0? = pq.H(this)
-        traversal@ while (ga != null) {
-            // Ancestor layers whose h lacks bit 0x40000 are skipped without scanning their nodes.
-            if ((ga.I.f.h and 0x40000) != 0) {
-                while (i != null) {
-                    if ((i.g and 0x40000) != 0) {
-                        var node: uf0? = i
-                        var stack: bi0? = null
+        var current: ModifierNode? = node.parent
+        var layout: LayoutNode? = NodeTraversal.requireLayoutNode(this)
+        traversal@ while (layout != null) {
+            // Ancestor layers whose aggregate kind bits lack bit 0x40000 are skipped without scanning
+            // their nodes.
+            if ((layout.nodes.head.aggregateChildKindSet and 0x40000) != 0) {
+                while (current != null) {
+                    if ((current.kindSet and 0x40000) != 0) {
+                        var node: ModifierNode? = current
+                        var stack: NodeStack? = null
                         while (node != null) {
-                            if (node is sa1) {
+                            if (node is TraversableNode) {
                                 var proceed = true
-                                // f runs only for nodes with the same key and class; if it returns
+                                // visitor runs only for nodes with the same key and class; if it returns
                                 // false, the walk stops.
-                                if (m() == node.m() && javaClass == node.javaClass) {
-                                    proceed = f.invoke(node) as Boolean
+                                if (traverseKey() == node.traverseKey() && javaClass == node.javaClass) {
+                                    proceed = visitor.invoke(node) as Boolean
                                 }
                                 if (!proceed) {
                                     break@traversal
                                 }
-                            } else if ((node.g and 0x40000) != 0 && node is qq) {
-                                var delegate = node.t
+                            } else if ((node.kindSet and 0x40000) != 0 && node is DelegatingNode) {
+                                var delegate = node.delegate
                                 var count = 0
                                 while (delegate != null) {
-                                    if ((delegate.g and 0x40000) != 0) {
+                                    if ((delegate.kindSet and 0x40000) != 0) {
                                         // A single flagged delegate is followed in place; with two
                                         // or more, all of them go on the stack.
                                         if (++count == 1) {
                                             node = delegate
                                         } else {
                                             if (stack == null) {
-                                                stack = bi0(arrayOfNulls<uf0>(16))
+                                                stack = NodeStack(arrayOfNulls<ModifierNode>(16))
                                             }
                                             if (node != null) {
-                                                stack.b(node)
+                                                stack.push(node)
                                                 node = null
                                             }
-                                            stack.b(delegate)
+                                            stack.push(delegate)
                                         }
                                     }
-                                    delegate = delegate.j
+                                    delegate = delegate.child
                                 }
                                 if (count == 1) {
                                     continue
                                 }
                             }
-                            node = pq.D(stack)
+                            node = NodeTraversal.pop(stack)
                         }
                     }
-                    i = i.i
+                    current = current.parent
                 }
             }
-            ga = ga.u()
-            i = ga?.I?.e
+            layout = layout.parent()
+            current = layout?.nodes?.tail
         }
 
-        val parent = et.element as NestedScrollNode?
-        u = parent
-        val t = this.t
-        t.holder = parent
-        // t is cleared only if this node still owns it, so a newer owner keeps its state.
-        if (t.source === this) {
-            t.source = null
-            t.secondary = null
-            t.primary = o4.n
+        val parent = found.element as NestedScrollNode?
+        lastParent = parent
+        val dispatcher = this.dispatcher
+        dispatcher.holder = parent
+        // The dispatcher is cleared only if this node still owns it, so a newer owner keeps its state.
+        if (dispatcher.source === this) {
+            dispatcher.source = null
+            dispatcher.secondary = null
+            dispatcher.primary = ScopeProvider.NONE
         }
     }
 
-    fun x0(): NestedScrollNode? {
-        // A detached node has no parent; y0 then uses u instead.
-        if (!r) return null
-        if (!e.r) {
-            a60.b("visitAncestors called on an unattached node")
+    fun parentNode(): NestedScrollNode? {
+        // A detached node has no parent; postFling then uses lastParent instead.
+        if (!isAttached) return null
+        if (!node.isAttached) {
+            throw IllegalStateException("visitAncestors called on an unattached node")
         }
-        var i: uf0? = e.i
-        var ga: ga0? = pq.H(this)
-        while (ga != null) {
-            if ((ga.I.f.h and 0x40000) != 0) {
-                while (i != null) {
-                    if ((i.g and 0x40000) != 0) {
-                        var node: uf0? = i
-                        var stack: bi0? = null
+        var current: ModifierNode? = node.parent
+        var layout: LayoutNode? = NodeTraversal.requireLayoutNode(this)
+        while (layout != null) {
+            if ((layout.nodes.head.aggregateChildKindSet and 0x40000) != 0) {
+                while (current != null) {
+                    if ((current.kindSet and 0x40000) != 0) {
+                        var node: ModifierNode? = current
+                        var stack: NodeStack? = null
                         while (node != null) {
-                            if (node is sa1) {
+                            if (node is TraversableNode) {
                                 // The first ancestor with the same key and exactly this class is
                                 // the parent.
-                                if (v == node.m() && NestedScrollNode::class.java == node.javaClass) {
+                                if (key == node.traverseKey() && NestedScrollNode::class.java == node.javaClass) {
                                     return node as NestedScrollNode
                                 }
                             }
-                            if ((node.g and 0x40000) != 0 && node is qq) {
-                                var delegate = node.t
+                            if ((node.kindSet and 0x40000) != 0 && node is DelegatingNode) {
+                                var delegate = node.delegate
                                 var count = 0
                                 while (delegate != null) {
-                                    if ((delegate.g and 0x40000) != 0) {
+                                    if ((delegate.kindSet and 0x40000) != 0) {
                                         if (++count == 1) {
                                             node = delegate
                                         } else {
                                             if (stack == null) {
-                                                stack = bi0(arrayOfNulls<uf0>(16))
+                                                stack = NodeStack(arrayOfNulls<ModifierNode>(16))
                                             }
                                             if (node != null) {
-                                                stack.b(node)
+                                                stack.push(node)
                                                 node = null
                                             }
-                                            stack.b(delegate)
+                                            stack.push(delegate)
                                         }
                                     }
-                                    delegate = delegate.j
+                                    delegate = delegate.child
                                 }
                                 if (count == 1) {
                                     continue
                                 }
                             }
-                            node = pq.D(stack)
+                            node = NodeTraversal.pop(stack)
                         }
                     }
-                    i = i.i
+                    current = current.parent
                 }
             }
-            ga = ga.u()
-            i = ga?.I?.e
+            layout = layout.parent()
+            current = layout?.nodes?.tail
         }
         return null
     }

@@ -5,108 +5,103 @@ import kotlinx.coroutines.Job
 import kotlin.jvm.internal.Ref
 
 /**
- * A node in a layout node's chain: r is set while attached, i is the node above it in the chain, j
- * the next delegate, g its kind bits and h the kind bits of it and the nodes below it.
+ * A node in a layout node's chain: isAttached is set while attached, parent is the node above it in
+ * the chain, child the next delegate, kindSet its kind bits and aggregateChildKindSet the kind bits
+ * of it and the nodes below it.
  */
-abstract class uf0 {
-    @JvmField var r: Boolean = false
-    @JvmField var e: uf0 = this
-    @JvmField var i: uf0? = null
-    @JvmField var j: uf0? = null
-    @JvmField var g: Int = if (this is sa1) 0x40000 else 0
-    @JvmField var h: Int = 0
-    @JvmField var layoutNode: ga0? = null
+abstract class ModifierNode {
+    @JvmField var isAttached: Boolean = false
+    @JvmField var node: ModifierNode = this
+    @JvmField var parent: ModifierNode? = null
+    @JvmField var child: ModifierNode? = null
+    @JvmField var kindSet: Int = if (this is TraversableNode) 0x40000 else 0
+    @JvmField var aggregateChildKindSet: Int = 0
+    @JvmField var layoutNode: LayoutNode? = null
 
-    private val scope by lazy { CoroutineScope(Job()) }
+    val coroutineScope: CoroutineScope by lazy { CoroutineScope(Job()) }
 
-    fun k0(): CoroutineScope = scope
+    open fun onAttach() {}
 
-    open fun o0() {}
-
-    open fun p0() {}
+    open fun onDetach() {}
 
     fun attach() {
-        r = true
-        o0()
+        isAttached = true
+        onAttach()
     }
 
     fun detach() {
-        p0()
-        r = false
+        onDetach()
+        isAttached = false
     }
 }
 
 /** A node that traversals match by key. */
-interface sa1 {
-    fun m(): Any
+interface TraversableNode {
+    fun traverseKey(): Any
 }
 
-/** A node that delegates to others: t is its first delegate, linked through j. */
-open class qq : uf0() {
-    @JvmField var t: uf0? = null
+/** A node that delegates to others: delegate is its first delegate, linked through child. */
+open class DelegatingNode : ModifierNode() {
+    @JvmField var delegate: ModifierNode? = null
 
-    fun delegate(node: uf0) {
-        node.j = t
-        t = node
-        g = g or node.g
+    fun delegate(node: ModifierNode) {
+        node.child = delegate
+        delegate = node
+        kindSet = kindSet or node.kindSet
     }
 }
 
-/** A layout node whose chain runs from the head I.f down to the tail I.e. */
-class ga0(private val parent: ga0?, vararg nodes: uf0) {
-    @JvmField val I = Chain(nodes.first(), nodes.last())
+/** A layout node whose chain runs from the head nodes.head down to the tail nodes.tail. */
+class LayoutNode(private val parentLayout: LayoutNode?, vararg chain: ModifierNode) {
+    @JvmField val nodes = NodeChain(chain.first(), chain.last())
 
-    class Chain(@JvmField val f: uf0, @JvmField val e: uf0)
+    class NodeChain(@JvmField val head: ModifierNode, @JvmField val tail: ModifierNode)
 
     init {
-        var above: uf0? = null
-        for (node in nodes) {
-            node.i = above
+        var above: ModifierNode? = null
+        for (node in chain) {
+            node.parent = above
             node.layoutNode = this
             above = node
         }
         var below = 0
-        for (node in nodes.reversed()) {
-            below = below or node.g
-            node.h = below
+        for (node in chain.reversed()) {
+            below = below or node.kindSet
+            node.aggregateChildKindSet = below
         }
     }
 
-    fun u(): ga0? = parent
+    fun parent(): LayoutNode? = parentLayout
 }
 
-object pq {
-    fun H(node: uf0): ga0? = node.layoutNode
+object NodeTraversal {
+    fun requireLayoutNode(node: ModifierNode): LayoutNode? = node.layoutNode
 
-    fun D(stack: bi0?): uf0? = stack?.pop()
+    fun pop(stack: NodeStack?): ModifierNode? = stack?.pop()
 }
 
 /** A stack of nodes. */
-class bi0(private var items: Array<uf0?>) {
+class NodeStack(private var items: Array<ModifierNode?>) {
     private var size = 0
 
-    fun b(node: uf0) {
+    fun push(node: ModifierNode) {
         if (size == items.size) items = items.copyOf(size * 2)
         items[size++] = node
     }
 
-    fun pop(): uf0? = if (size == 0) null else items[--size].also { items[size] = null }
+    fun pop(): ModifierNode? = if (size == 0) null else items[--size].also { items[size] = null }
 }
 
 /** Visits ancestors for a node: keeps the one it gets and stops the walk. */
-class q3(private val found: Ref.ObjectRef<Any?>, @Suppress("unused") private val variant: Byte) : (Any?) -> Any? {
+class FirstMatchVisitor(private val found: Ref.ObjectRef<Any?>, @Suppress("unused") private val variant: Byte) : (Any?) -> Any? {
     override fun invoke(node: Any?): Any? {
         found.element = node
         return false
     }
 }
 
-object a60 {
-    fun b(message: String): Nothing = throw IllegalStateException(message)
-}
-
 /** Two floats packed in a Long: x in the high 32 bits, y in the low. */
-class nd1(@JvmField val a: Long) {
+class PackedVelocity(@JvmField val packed: Long) {
     companion object {
         private fun pack(x: Float, y: Float): Long =
             (x.toRawBits().toLong() shl 32) or (y.toRawBits().toLong() and 0xffffffffL)
@@ -117,48 +112,46 @@ class nd1(@JvmField val a: Long) {
 
         fun of(x: Float, y: Float): Long = pack(x, y)
 
-        fun e(a: Long, b: Long): Long = pack(x(a) + x(b), y(a) + y(b))
+        fun plus(a: Long, b: Long): Long = pack(x(a) + x(b), y(a) + y(b))
 
-        fun d(a: Long, b: Long): Long = pack(x(a) - x(b), y(a) - y(b))
+        fun minus(a: Long, b: Long): Long = pack(x(a) - x(b), y(a) - y(b))
     }
 }
 
-typealias hk0 = nd1
+typealias PackedOffset = PackedVelocity
 
-/** A nested scroll connection: a enables it, b is its scrolling logic. */
-open class n00(@JvmField val a: Boolean = false, @JvmField val b: Any? = null) {
-    open suspend fun a(consumed: Long, available: Long): nd1 = nd1(0L)
+/** A nested scroll connection: enabled turns on its scrollingLogic. */
+open class NestedScrollConnection(@JvmField val enabled: Boolean = false, @JvmField val scrollingLogic: Any? = null) {
+    open suspend fun onPostFling(consumed: Long, available: Long): PackedVelocity = PackedVelocity(0L)
 }
 
-/** Scrolling logic on one axis; a.h tells whether a scroll is in progress and consumes deltas. */
-class hy0(@JvmField val a: State, private val vertical: Boolean, private val reverse: Boolean = false) {
+/** Scrolling logic on one axis; state.scrollable tells whether a scroll is in progress and consumes deltas. */
+class ScrollingLogic(@JvmField val state: State, private val vertical: Boolean, private val reverse: Boolean = false) {
 
-    class State(@JvmField val h: Scrollable)
+    class State(@JvmField val scrollable: Scrollable)
 
-    class Scrollable(@JvmField val a: (Float) -> Float) {
-        @JvmField var inProgress: Boolean = false
-
-        fun a(): Boolean = inProgress
+    class Scrollable(@JvmField val consume: (Float) -> Float) {
+        @JvmField var isScrollInProgress: Boolean = false
     }
 
-    fun h(offset: Long): Float = Float.fromBits(if (vertical) offset.toInt() else (offset shr 32).toInt())
+    fun axisValue(offset: Long): Float = Float.fromBits(if (vertical) offset.toInt() else (offset shr 32).toInt())
 
-    fun e(delta: Float): Float = if (reverse) -delta else delta
+    fun reverseIfNeeded(delta: Float): Float = if (reverse) -delta else delta
 
-    fun i(delta: Float): Long = if (vertical) nd1.of(0f, delta) else nd1.of(delta, 0f)
+    fun toOffset(delta: Float): Long = if (vertical) PackedVelocity.of(0f, delta) else PackedVelocity.of(delta, 0f)
 }
 
-/** Gives the nested coroutine scope: a node's w0(), or a controller's secondary. */
+/** Gives the nested coroutine scope: a node's nestedScope(), or a controller's secondary. */
 fun interface ScopeProvider {
     fun provide(): Any?
+
+    companion object {
+        @JvmField
+        val NONE = ScopeProvider { null }
+    }
 }
 
 internal class BoundCallback(private val owner: Any, private val variant: Byte) : ScopeProvider {
     override fun provide(): Any? =
-        if (variant == 15.toByte()) (owner as NestedScrollNode).w0() else (owner as TimerAlarmController).secondary
-}
-
-object o4 {
-    @JvmField
-    val n = ScopeProvider { null }
+        if (variant == 15.toByte()) (owner as NestedScrollNode).nestedScope() else (owner as TimerAlarmController).secondary
 }

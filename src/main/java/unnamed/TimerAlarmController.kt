@@ -303,38 +303,38 @@ class TimerAlarmController : VectorMotionSpec {
         }
     }
 
-    suspend fun sampleRange(startMillis: Long, endMillis: Long): nd1 {
-        var consumed = 0L
+    suspend fun dispatchPostFling(consumed: Long, available: Long): PackedVelocity {
+        var consumedByParent = 0L
 
         // A parent node takes the post-fling call; holder is used only when there is no parent,
         // and the result stays 0 when neither exists.
-        val parent = (source as NestedScrollNode?)?.x0()
+        val parent = (source as NestedScrollNode?)?.parentNode()
         if (parent == null) {
             val fallback = holder as NestedScrollNode?
             if (fallback != null) {
-                consumed = fallback.y0(startMillis, endMillis).a
+                consumedByParent = fallback.postFling(consumed, available).packed
             }
         } else {
-            val node = (source as NestedScrollNode?)?.x0()
+            val node = (source as NestedScrollNode?)?.parentNode()
             if (node != null) {
-                consumed = node.y0(startMillis, endMillis).a
+                consumedByParent = node.postFling(consumed, available).packed
             }
         }
 
-        return nd1(consumed)
+        return PackedVelocity(consumedByParent)
     }
 
-    suspend fun sampleAt(timestampMillis: Long): nd1 {
-        val parent = (source as NestedScrollNode?)?.x0()
+    suspend fun dispatchPreFling(available: Long): PackedVelocity {
+        val parent = (source as NestedScrollNode?)?.parentNode()
 
         // Without a parent nothing is consumed before the fling, so 0 is reported.
         val consumed = if (parent == null) {
             0L
         } else {
-            parent.A0(timestampMillis).a
+            parent.preFling(available).packed
         }
 
-        return nd1(consumed)
+        return PackedVelocity(consumed)
     }
 
     /**
