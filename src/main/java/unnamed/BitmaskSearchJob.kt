@@ -1,15 +1,18 @@
 package unnamed
 
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+
 /**
  * Walks the linked entries from head, yielding each value and suspending after every element.
  */
 class BitmaskSearchJob(
     val origin: LinkedCollection,
     val handler: Cursor,
-    completion: Resumable?
-) : RestrictedBlock(completion), BinaryFunction {
+    completion: Continuation<Any?>?
+) : RestrictedBlock(completion), (Any?, Any?) -> Any? {
 
-    var scope: Resumable? = null
+    var scope: Continuation<Any?>? = null
     var consumer: Cursor? = null
 
     var sourceNode: LinkedCollection? = null
@@ -21,13 +24,13 @@ class BitmaskSearchJob(
     override fun invoke(value: Any?, completion: Any?): Any? {
         val producerScope = value as YieldScope
 
-        return (create(completion as Resumable, producerScope) as BitmaskSearchJob).invokeSuspend(UnitValue.INSTANCE)
+        return (create(completion as Continuation<Any?>, producerScope) as BitmaskSearchJob).invokeSuspend(Unit)
     }
 
-    override fun create(completion: Resumable, value: Any?): Resumable {
+    override fun create(completion: Continuation<Any?>, value: Any?): Continuation<Any?> {
         val dataChannelManager = BitmaskSearchJob(origin, handler, completion)
 
-        dataChannelManager.scope = value as Resumable
+        dataChannelManager.scope = value as Continuation<Any?>
 
         return dataChannelManager
     }
@@ -43,8 +46,7 @@ class BitmaskSearchJob(
 
         if (wasResumed) {
             if (!wasResumed) {
-                Failures.failState("call to 'resume' before 'invoke' with coroutine")
-                return null
+                throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
             }
 
             position = index
@@ -84,9 +86,9 @@ class BitmaskSearchJob(
 
             producerScope.yieldValue(this, element)
 
-            return SuspendState.COROUTINE_SUSPENDED
+            return COROUTINE_SUSPENDED
         }
 
-        return UnitValue.INSTANCE
+        return Unit
     }
 }

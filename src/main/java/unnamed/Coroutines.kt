@@ -1,33 +1,27 @@
 package unnamed
 
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.first
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
-
-typealias Resumable = Continuation<Any?>
-typealias BinaryFunction = Function2<Any?, Any?, Any?>
-typealias TaskScope = CoroutineScope
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /**
  * A hand-written coroutine step: resuming it runs invokeSuspend with the outcome (the value, or the
  * failed Result) and, unless that suspends, resumes the completion with what it returned or threw.
  */
-abstract class RestrictedBlock(private val completion: Resumable?) : Resumable {
+abstract class RestrictedBlock(private val completion: Continuation<Any?>?) : Continuation<Any?> {
 
     override val context: CoroutineContext
         get() = EmptyCoroutineContext
 
-    abstract fun create(completion: Resumable, value: Any?): Resumable
+    abstract fun create(completion: Continuation<Any?>, value: Any?): Continuation<Any?>
 
     abstract fun invokeSuspend(outcome: Any?): Any?
 
     override fun resumeWith(result: Result<Any?>) {
         val next = try {
             val value = invokeSuspend(if (result.isFailure) result else result.getOrNull())
-            if (value === SuspendState.COROUTINE_SUSPENDED) return
+            if (value === COROUTINE_SUSPENDED) return
             Result.success(value)
         } catch (e: Throwable) {
             Result.failure(e)
@@ -39,20 +33,10 @@ abstract class RestrictedBlock(private val completion: Resumable?) : Resumable {
 /**
  * A coroutine step that runs in its completion's context.
  */
-abstract class SuspendBlock(val arity: Int, private val completion: Resumable?) : RestrictedBlock(completion) {
+abstract class SuspendBlock(val arity: Int, private val completion: Continuation<Any?>?) : RestrictedBlock(completion) {
 
     override val context: CoroutineContext
         get() = completion?.context ?: EmptyCoroutineContext
-}
-
-object SuspendState {
-    @JvmField
-    val COROUTINE_SUSPENDED: Any = kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
-}
-
-object UnitValue {
-    @JvmField
-    val INSTANCE: Unit = Unit
 }
 
 object CoroutineUtils {
@@ -60,41 +44,24 @@ object CoroutineUtils {
     fun checkResult(value: Any?) {
         if (value is Result<*>) value.getOrThrow()
     }
-
-    suspend fun firstOf(flow: Flow<*>): Any? = flow.first()
-}
-
-object Failures {
-
-    fun failState(message: String): Nothing = throw IllegalStateException(message)
-
-    fun rejectArgument(message: String): Nothing = throw IllegalArgumentException(message)
-
-    fun rejectValue(message: String): Nothing = throw IllegalArgumentException(message)
-}
-
-object Checks {
-
-    fun uninitializedProperty(name: String): Nothing =
-        throw UninitializedPropertyAccessException("lateinit property $name has not been initialized")
 }
 
 /**
  * The sequence builder: the receiver and completion of the job it runs, and the Iterator over what
  * that job yields. Each hasNext resumes the job until it yields a value or finishes.
  */
-class YieldScope(private val job: BinaryFunction) : Iterator<Any?>, Resumable {
+class YieldScope(private val job: (Any?, Any?) -> Any?) : Iterator<Any?>, Continuation<Any?> {
 
     private var started = false
     private var done = false
     private var ready = false
     private var nextValue: Any? = null
-    private var step: Resumable? = null
+    private var step: Continuation<Any?>? = null
 
     override val context: CoroutineContext
         get() = EmptyCoroutineContext
 
-    fun yieldValue(continuation: Resumable, value: Any?) {
+    fun yieldValue(continuation: Continuation<Any?>, value: Any?) {
         nextValue = value
         step = continuation
         ready = true
@@ -105,11 +72,11 @@ class YieldScope(private val job: BinaryFunction) : Iterator<Any?>, Resumable {
             val continuation = step
             step = null
             when {
-                continuation != null -> continuation.resumeWith(Result.success(UnitValue.INSTANCE))
+                continuation != null -> continuation.resumeWith(Result.success(Unit))
                 started -> done = true
                 else -> {
                     started = true
-                    if (job(this, this) !== SuspendState.COROUTINE_SUSPENDED) done = true
+                    if (job(this, this) !== COROUTINE_SUSPENDED) done = true
                 }
             }
         }

@@ -1,6 +1,7 @@
 package unnamed
 
 import kotlinx.coroutines.delay
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 class Dimension(val value: Float) {
@@ -21,9 +22,9 @@ class AnimatedValue(initial: Dimension) {
     }
 
     @Suppress("UNUSED_PARAMETER")
-    fun snapTo(target: Dimension, continuation: Resumable): Any? {
+    fun snapTo(target: Dimension, continuation: Continuation<Any?>): Any? {
         current.dimension = target
-        return UnitValue.INSTANCE
+        return Unit
     }
 }
 
@@ -57,7 +58,7 @@ object ElevationAnimator {
      * Tweens the state's value to target frame by frame; suspends on the given continuation.
      */
     @Suppress("UNUSED_PARAMETER")
-    fun animate(state: AnimatedValue, target: Float, from: UserInteraction?, to: UserInteraction, continuation: Resumable): Any? {
+    fun animate(state: AnimatedValue, target: Float, from: UserInteraction?, to: UserInteraction, continuation: Continuation<Any?>): Any? {
         val tween: suspend () -> Any? = {
             val start = (state.current.getValue() as Dimension).value
             val duration = durationMillis(from)
@@ -67,7 +68,7 @@ object ElevationAnimator {
                 elapsed = minOf(elapsed + FRAME_MILLIS, duration)
                 state.current.dimension = Dimension(start + (target - start) * elapsed / duration)
             }
-            UnitValue.INSTANCE
+            Unit
         }
         return tween.startCoroutineUninterceptedOrReturn(continuation)
     }

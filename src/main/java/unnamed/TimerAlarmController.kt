@@ -10,6 +10,9 @@ import android.os.Build
 
 import com.curryplayer.quicksettingssoundprofile.receivers.TimerExpiredReceiver
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.first
+
 import java.nio.ByteBuffer
 import java.util.LinkedHashSet
 
@@ -78,9 +81,7 @@ class TimerAlarmController : VectorMotionSpec {
             // Every entry must cover at least one codepoint, because the insert below uses length
             // - 1 as its last index.
             if (codepointLength <= 0) {
-                Failures.rejectArgument("invalid metadata codepoint length")
-
-                throw NullPointerException()
+                throw IllegalArgumentException("invalid metadata codepoint length")
             }
 
             val node = primary as CodepointNode
@@ -140,8 +141,7 @@ class TimerAlarmController : VectorMotionSpec {
         // Only priorities 0 and 1 are accepted; any other value is reported and the request is not
         // added.
         if (priority != 1 && priority != 0) {
-            Failures.rejectValue("Unsupported priority value: $priority")
-            return
+            throw IllegalArgumentException("Unsupported priority value: $priority")
         }
 
         if ((secondary as LinkedHashSet<Any?>?)!!.add(request)) {
@@ -167,9 +167,7 @@ class TimerAlarmController : VectorMotionSpec {
         var i = 0
         while (i < size) {
             val vector = primary as MotionVector? ?: run {
-                Checks.uninitializedProperty("velocityVector")
-
-                throw NullPointerException()
+                throw UninitializedPropertyAccessException("lateinit property velocityVector has not been initialized")
             }
 
             vector.set(
@@ -182,9 +180,7 @@ class TimerAlarmController : VectorMotionSpec {
         }
 
         return primary as MotionVector? ?: run {
-            Checks.uninitializedProperty("velocityVector")
-
-            throw NullPointerException()
+            throw UninitializedPropertyAccessException("lateinit property velocityVector has not been initialized")
         }
     }
 
@@ -205,9 +201,7 @@ class TimerAlarmController : VectorMotionSpec {
         var i = 0
         while (i < size) {
             val vector = holder as MotionVector? ?: run {
-                Checks.uninitializedProperty("valueVector")
-
-                throw NullPointerException()
+                throw UninitializedPropertyAccessException("lateinit property valueVector has not been initialized")
             }
 
             vector.set(
@@ -220,9 +214,7 @@ class TimerAlarmController : VectorMotionSpec {
         }
 
         return holder as MotionVector? ?: run {
-            Checks.uninitializedProperty("valueVector")
-
-            throw NullPointerException()
+            throw UninitializedPropertyAccessException("lateinit property valueVector has not been initialized")
         }
     }
 
@@ -262,9 +254,7 @@ class TimerAlarmController : VectorMotionSpec {
         var i = 0
         while (i < size) {
             val vector = secondary as MotionVector? ?: run {
-                Checks.uninitializedProperty("endVelocityVector")
-
-                throw NullPointerException()
+                throw UninitializedPropertyAccessException("lateinit property endVelocityVector has not been initialized")
             }
 
             vector.set(
@@ -277,9 +267,7 @@ class TimerAlarmController : VectorMotionSpec {
         }
 
         return secondary as MotionVector? ?: run {
-            Checks.uninitializedProperty("endVelocityVector")
-
-            throw NullPointerException()
+            throw UninitializedPropertyAccessException("lateinit property endVelocityVector has not been initialized")
         }
     }
 
@@ -340,12 +328,10 @@ class TimerAlarmController : VectorMotionSpec {
     /**
      * Fails with a state error while the provider has no scope.
      */
-    val nestedScope: TaskScope
-        get() = (primary as ScopeProvider).provide() as TaskScope? ?: run {
-            Failures.failState("in order to access nested coroutine scope you need to attach dispatcher to " +
+    val nestedScope: CoroutineScope
+        get() = (primary as ScopeProvider).provide() as CoroutineScope? ?: run {
+            throw IllegalStateException("in order to access nested coroutine scope you need to attach dispatcher to " +
                         "the `Modifier.nestedScroll` first.")
-
-            throw NullPointerException()
         }
 
     suspend fun resolveRingerMode(requestedMode: Int): Int {
@@ -357,7 +343,7 @@ class TimerAlarmController : VectorMotionSpec {
 
         // The first stored ringer mode is used only if it is vibrate or normal; anything else
         // falls back to normal (2).
-        val adjustedMode = (CoroutineUtils.firstOf((holder as TimerStore).ringerModes) as Number).toInt()
+        val adjustedMode = (holder as TimerStore).ringerModes.first()
 
         return if (adjustedMode == 2 || adjustedMode == 1) {
             adjustedMode
@@ -380,9 +366,7 @@ class TimerAlarmController : VectorMotionSpec {
         var i = 0
         while (i < size) {
             val vector = primary as MotionVector? ?: run {
-                Checks.uninitializedProperty("velocityVector")
-
-                throw NullPointerException()
+                throw UninitializedPropertyAccessException("lateinit property velocityVector has not been initialized")
             }
 
             val decay = source as DecayHolder
@@ -407,9 +391,7 @@ class TimerAlarmController : VectorMotionSpec {
         }
 
         return primary as MotionVector? ?: run {
-            Checks.uninitializedProperty("velocityVector")
-
-            throw NullPointerException()
+            throw UninitializedPropertyAccessException("lateinit property velocityVector has not been initialized")
         }
     }
 

@@ -1,5 +1,9 @@
 package unnamed
 
+import kotlinx.coroutines.CoroutineScope
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+
 /**
  * Coroutine state machine that moves an elevation value to threshold, snapping or animating;
  * variant 0 reads ElevationLevels and any other variant reads CardElevationLevels.
@@ -10,9 +14,9 @@ class VelocityAnimationJob(
     val springEnabled: Boolean,
     val receiver: Any?,
     val animationSpec: UserInteraction,
-    completion: Resumable?,
+    completion: Continuation<Any?>?,
     val variant: Byte
-) : SuspendBlock(2, completion), BinaryFunction {
+) : SuspendBlock(2, completion), (Any?, Any?) -> Any? {
 
     /**
      * 0 is a fresh start, 1 means resumed after snapTo, 2 after animate; any other value is an
@@ -25,21 +29,21 @@ class VelocityAnimationJob(
      * instance's label untouched.
      */
     override fun invoke(value: Any?, completion: Any?): Any? {
-        val coroutineScope = value as TaskScope
-        val continuation = completion as Resumable
+        val coroutineScope = value as CoroutineScope
+        val continuation = completion as Continuation<Any?>
 
         return when (variant) {
             0.toByte() -> {
-                (create(continuation, coroutineScope) as VelocityAnimationJob).invokeSuspend(UnitValue.INSTANCE)
+                (create(continuation, coroutineScope) as VelocityAnimationJob).invokeSuspend(Unit)
             }
 
             else -> {
-                (create(continuation, coroutineScope) as VelocityAnimationJob).invokeSuspend(UnitValue.INSTANCE)
+                (create(continuation, coroutineScope) as VelocityAnimationJob).invokeSuspend(Unit)
             }
         }
     }
 
-    override fun create(completion: Resumable, value: Any?): Resumable {
+    override fun create(completion: Continuation<Any?>, value: Any?): Continuation<Any?> {
         return when (variant) {
             0.toByte() -> {
                 val spec = receiver as ElevationLevels
@@ -58,8 +62,8 @@ class VelocityAnimationJob(
     }
 
     override fun invokeSuspend(outcome: Any?): Any? {
-        var result: Any? = UnitValue.INSTANCE
-        val suspended = SuspendState.COROUTINE_SUSPENDED
+        var result: Any? = Unit
+        val suspended = COROUTINE_SUSPENDED
 
         when (variant) {
             0.toByte() -> {
@@ -70,8 +74,7 @@ class VelocityAnimationJob(
                 // or animation has already run.
                 if (label != 0) {
                     if (label != 1 && label != 2) {
-                        Failures.failState("call to 'resume' before 'invoke' with coroutine")
-                        result = null
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     } else {
                         CoroutineUtils.checkResult(outcome)
                     }
@@ -133,8 +136,7 @@ class VelocityAnimationJob(
 
                 if (label != 0) {
                     if (label != 1 && label != 2) {
-                        Failures.failState("call to 'resume' before 'invoke' with coroutine")
-                        result = null
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     } else {
                         CoroutineUtils.checkResult(outcome)
                     }

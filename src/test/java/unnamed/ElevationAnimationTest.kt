@@ -1,5 +1,6 @@
 package unnamed
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.test.TestScope
 import kotlinx.coroutines.test.advanceTimeBy
@@ -25,7 +26,7 @@ class ElevationAnimationTest {
         val job = VelocityAnimationJob(state, target, spring, levels, FocusEvent(), null, variant.toByte())
         val startValue = value(state)
         val startTime = currentTime
-        launch(block = job as suspend TaskScope.() -> Unit)
+        launch(block = job as suspend CoroutineScope.() -> Unit)
         if (midCheck > 0) {
             advanceTimeBy(midCheck)
             val mid = value(state)
