@@ -13,7 +13,6 @@ import com.curryplayer.quicksettingssoundprofile.receivers.TimerExpiredReceiver
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.first
 
-import java.nio.ByteBuffer
 import java.util.LinkedHashSet
 
 /**
@@ -36,45 +35,35 @@ class TimerAlarmController : VectorMotionSpec {
 
         // A field offset of 0 means the field is absent, so a missing list counts as zero entries.
         val listOffset = table.fieldOffset(6)
-        val localeListLength = if (listOffset != 0) {
+        val entryCount = if (listOffset != 0) {
             val start = listOffset + table.position
-            val vectorStart = (table.buffer as ByteBuffer).getInt(start) + start
-            (table.buffer as ByteBuffer).getInt(vectorStart)
+            val vectorStart = table.buffer.getInt(start) + start
+            table.buffer.getInt(vectorStart)
         } else {
             0
         }
         // two chars per entry so that every codepoint fits as a surrogate pair
-        holder = CharArray(localeListLength shl 1)
-
-        val listOffset2 = table.fieldOffset(6)
-        val localeListLength2 = if (listOffset2 != 0) {
-            val start = listOffset2 + table.position
-            val vectorStart = (table.buffer as ByteBuffer).getInt(start) + start
-            (table.buffer as ByteBuffer).getInt(vectorStart)
-        } else {
-            0
-        }
+        holder = CharArray(entryCount shl 1)
 
         var i = 0
-        while (i < localeListLength2) {
-            val range = GlyphEntry(this, i)
+        while (i < entryCount) {
+            val entry = GlyphEntry(this, i)
 
-            val record = range.record()
+            val record = entry.record()
             val idOffset = record.fieldOffset(4)
             // A missing id field gives codepoint 0. A supplementary codepoint fills both slots;
             // any other leaves the second slot unwritten.
             Character.toChars(
-                if (idOffset != 0) (record.buffer as ByteBuffer).getInt(idOffset + record.position) else 0,
+                if (idOffset != 0) record.buffer.getInt(idOffset + record.position) else 0,
                 holder as CharArray,
                 i shl 1
             )
 
-            val record2 = range.record()
-            val lengthOffset = record2.fieldOffset(16)
+            val lengthOffset = record.fieldOffset(16)
             val codepointLength = if (lengthOffset != 0) {
-                val start = lengthOffset + record2.position
-                val vectorStart = (record2.buffer as ByteBuffer).getInt(start) + start
-                (record2.buffer as ByteBuffer).getInt(vectorStart)
+                val start = lengthOffset + record.position
+                val vectorStart = record.buffer.getInt(start) + start
+                record.buffer.getInt(vectorStart)
             } else {
                 0
             }
@@ -85,17 +74,9 @@ class TimerAlarmController : VectorMotionSpec {
             }
 
             val node = primary as CodepointNode
-            val record3 = range.record()
-            val lengthOffset3 = record3.fieldOffset(16)
-            val codepointLength3 = if (lengthOffset3 != 0) {
-                val start = lengthOffset3 + record3.position
-                val vectorStart = (record3.buffer as ByteBuffer).getInt(start) + start
-                (record3.buffer as ByteBuffer).getInt(vectorStart)
-            } else {
-                0
-            }
-            // The range spans indexes 0 through length - 1, so a length of 3 inserts over 0..2.
-            node.insert(range, 0, codepointLength3 - 1)
+            // The entry's codepoints span indexes 0 through length - 1, so a length of 3 inserts
+            // over 0..2.
+            node.insert(entry, 0, codepointLength - 1)
 
             i++
         }
@@ -132,8 +113,8 @@ class TimerAlarmController : VectorMotionSpec {
     ) {
         // The set rejects a request already present, so a request is attached at most once; plain
         // registration uses priority -1.
-        if ((secondary as LinkedHashSet<Any?>?)!!.add(request)) {
-            (holder as RequestRegistry?)!!.attach(this, request, -1)
+        if ((secondary as LinkedHashSet<Any?>).add(request)) {
+            (holder as RequestRegistry).attach(this, request, -1)
         }
     }
 
@@ -144,8 +125,8 @@ class TimerAlarmController : VectorMotionSpec {
             throw IllegalArgumentException("Unsupported priority value: $priority")
         }
 
-        if ((secondary as LinkedHashSet<Any?>?)!!.add(request)) {
-            (holder as RequestRegistry?)!!.attach(this, request, priority)
+        if ((secondary as LinkedHashSet<Any?>).add(request)) {
+            (holder as RequestRegistry).attach(this, request, priority)
         }
     }
 
@@ -272,21 +253,21 @@ class TimerAlarmController : VectorMotionSpec {
     }
 
     fun begin(request: TrackedRequest, callback: RequestCallback?) {
-        val metrics = holder as RequestRegistry
+        val registry = holder as RequestRegistry
 
         // Only a registry in state 0 starts; setting state -1 makes repeated calls do nothing
         // while it stays -1.
-        if (metrics.state == 0) {
-            metrics.handle = metrics.allocate(-1)
-            metrics.state = -1
+        if (registry.state == 0) {
+            registry.handle = registry.allocate(-1)
+            registry.state = -1
 
-            metrics.current = request
+            registry.current = request
 
             // The callback, if any, is handed to the executor rather than run in this call.
             callback?.let {
-                val wrap = CallbackTask(it)
+                val task = CallbackTask(it)
 
-                metrics.executor.submit(null, wrap)
+                registry.executor.submit(null, task)
             }
         }
     }
@@ -335,20 +316,19 @@ class TimerAlarmController : VectorMotionSpec {
         }
 
     suspend fun resolveRingerMode(requestedMode: Int): Int {
-        // A non-zero AudioManager mode (vibrate 1, normal 2) is kept as is; only silent (0) is
-        // replaced.
-        if (requestedMode != 0) {
+        // A mode other than silent (vibrate or normal) is kept as is; only silent is replaced.
+        if (requestedMode != AudioManager.RINGER_MODE_SILENT) {
             return requestedMode
         }
 
         // The first stored ringer mode is used only if it is vibrate or normal; anything else
-        // falls back to normal (2).
+        // falls back to normal.
         val adjustedMode = (holder as TimerStore).ringerModes.first()
 
-        return if (adjustedMode == 2 || adjustedMode == 1) {
+        return if (adjustedMode == AudioManager.RINGER_MODE_NORMAL || adjustedMode == AudioManager.RINGER_MODE_VIBRATE) {
             adjustedMode
         } else {
-            2
+            AudioManager.RINGER_MODE_NORMAL
         }
     }
 
@@ -373,8 +353,8 @@ class TimerAlarmController : VectorMotionSpec {
             val velocity = initialVelocity.get(i)
             // Play time arrives in nanoseconds, while the estimate works in milliseconds.
             val elapsedMillis = playTimeNanos / 1000000L
-            val endVelocity = (decay.calculator as FlingEstimator).estimate(velocity)
-            val durationMillis = endVelocity.durationMillis
+            val estimate = decay.calculator.estimate(velocity)
+            val durationMillis = estimate.durationMillis
             // The elapsed fraction of the fling picks the point on the curve; a zero duration
             // counts as finished, fraction 1.
             val factor = SplineCurve.sample(
@@ -384,7 +364,7 @@ class TimerAlarmController : VectorMotionSpec {
             // The result is in units per second, signed like the estimated velocity: distance 500
             // over 250 ms with factor 0.5 gives 0.5 * 500 / 250 * 1000 = 1000.
             vector.set(
-                Math.signum(endVelocity.velocity) * factor * endVelocity.distance / durationMillis * 1000.0f, i
+                Math.signum(estimate.velocity) * factor * estimate.distance / durationMillis * 1000.0f, i
             )
 
             i++
@@ -399,11 +379,11 @@ class TimerAlarmController : VectorMotionSpec {
         // Every lookup locks on secondary, so two callers with the same tag cannot both create a
         // model.
         synchronized(secondary as Token) {
-            val instance = (source as ModelStore).models[tag] as ScopedModel?
+            val instance = (source as ModelStore).models[tag]
 
             val modelClass = type.jClass
             // Function types are checked by arity instead of by class.
-            val arity = TypeRef.FUNCTION_ARITIES[modelClass] as Int?
+            val arity = TypeRef.FUNCTION_ARITIES[modelClass]
 
             val matchesType = if (arity != null) {
                 Lookups.isFunctionOfArity(arity, instance)
@@ -449,7 +429,7 @@ class TimerAlarmController : VectorMotionSpec {
                     }
                 }
 
-                ((source as ModelStore).models.put(tag, newInstance) as ScopedModel?)?.clear()
+                (source as ModelStore).models.put(tag, newInstance)?.clear()
 
                 return newInstance
             }
