@@ -15,8 +15,8 @@ class BitmaskSearchJob(
     var scope: Continuation<Any?>? = null
     var consumer: Cursor? = null
 
-    var sourceNode: LinkedCollection? = null
-    var bitmask: LongArray? = null
+    var savedCollection: LinkedCollection? = null
+    var savedLinks: LongArray? = null
 
     var index: Int = 0
     var resumed: Boolean = false
@@ -28,11 +28,11 @@ class BitmaskSearchJob(
     }
 
     override fun create(completion: Continuation<Any?>, value: Any?): Continuation<Any?> {
-        val dataChannelManager = BitmaskSearchJob(origin, handler, completion)
+        val job = BitmaskSearchJob(origin, handler, completion)
 
-        dataChannelManager.scope = value as Continuation<Any?>
+        job.scope = value as Continuation<Any?>
 
-        return dataChannelManager
+        return job
     }
 
     override fun invokeSuspend(value: Any?): Any? {
@@ -50,8 +50,8 @@ class BitmaskSearchJob(
             }
 
             position = index
-            links = bitmask!!
-            collection = sourceNode!!
+            links = savedLinks!!
+            collection = savedCollection!!
             destination = consumer!!
             producerScope = scope as YieldScope
 
@@ -61,9 +61,9 @@ class BitmaskSearchJob(
 
             producerScope = scope as YieldScope
             collection = origin
-            val metrics = collection.entries
-            links = metrics.links
-            position = metrics.head
+            val entries = collection.entries
+            links = entries.links
+            position = entries.head
             destination = handler
         }
 
@@ -79,8 +79,8 @@ class BitmaskSearchJob(
             // State is saved before yielding so that the resume continues at the next index.
             scope = producerScope
             this.consumer = destination
-            sourceNode = collection
-            bitmask = links
+            savedCollection = collection
+            savedLinks = links
             index = next
             resumed = true
 

@@ -5,15 +5,15 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /**
- * Coroutine state machine that moves an elevation value to threshold, snapping or animating;
+ * Coroutine state machine that moves an elevation value to target, snapping or animating;
  * variant 0 reads ElevationLevels and any other variant reads CardElevationLevels.
  */
 class VelocityAnimationJob(
     val state: AnimatedValue,
-    val threshold: Float,
+    val target: Float,
     val springEnabled: Boolean,
     val receiver: Any?,
-    val animationSpec: UserInteraction,
+    val interaction: UserInteraction,
     completion: Continuation<Any?>?,
     val variant: Byte
 ) : SuspendBlock(2, completion), (Any?, Any?) -> Any? {
@@ -48,15 +48,15 @@ class VelocityAnimationJob(
             0.toByte() -> {
                 val spec = receiver as ElevationLevels
 
-                VelocityAnimationJob(state, threshold, springEnabled,
-                    spec, animationSpec, completion, 0.toByte())
+                VelocityAnimationJob(state, target, springEnabled,
+                    spec, interaction, completion, 0.toByte())
             }
 
             else -> {
                 val spec = receiver as CardElevationLevels
 
-                VelocityAnimationJob(state, threshold, springEnabled,
-                    spec, animationSpec, completion, 1.toByte())
+                VelocityAnimationJob(state, target, springEnabled,
+                    spec, interaction, completion, 1.toByte())
             }
         }
     }
@@ -67,7 +67,7 @@ class VelocityAnimationJob(
 
         when (variant) {
             0.toByte() -> {
-                val mode = receiver as ElevationLevels
+                val levels = receiver as ElevationLevels
                 val label = resumeLabel.toInt()
 
                 // A resume with label 1 or 2 only checks the outcome and finishes, since the snap
@@ -82,29 +82,29 @@ class VelocityAnimationJob(
                     CoroutineUtils.checkResult(outcome)
 
                     // Nothing runs when the value already equals the target.
-                    if (!Dimension.same((state.current.getValue() as Dimension).value, threshold)) {
+                    if (!Dimension.same((state.current.getValue() as Dimension).value, target)) {
                         if (!springEnabled) {
-                            val offsetValue = Dimension(threshold)
+                            val targetValue = Dimension(target)
 
                             // The label is set before the call so that a suspended call resumes
                             // into the finished branch.
                             resumeLabel = 1
-                            if (state.snapTo(offsetValue, this) != suspended) {
+                            if (state.snapTo(targetValue, this) != suspended) {
                                 return result
                             }
                         } else {
-                            val channel: UserInteraction?
-                            val density = (state.current.getValue() as Dimension).value
+                            val from: UserInteraction?
+                            val current = (state.current.getValue() as Dimension).value
 
                             // The interaction matching the current value is passed to the
                             // animator; the first match wins, and a value matching no level passes
                             // null.
-                            if (Dimension.same(density, mode.pressed)) {
-                                channel = PressEvent(0L)
-                            } else if (Dimension.same(density, mode.hovered)) {
-                                channel = HoverEvent()
+                            if (Dimension.same(current, levels.pressed)) {
+                                from = PressEvent(0L)
+                            } else if (Dimension.same(current, levels.hovered)) {
+                                from = HoverEvent()
                             } else {
-                                channel = if (Dimension.same(density, mode.focused)) {
+                                from = if (Dimension.same(current, levels.focused)) {
                                     FocusEvent()
                                 } else {
                                     null
@@ -114,9 +114,9 @@ class VelocityAnimationJob(
                             resumeLabel = 2
                             if (ElevationAnimator.animate(
                                     state,
-                                    threshold,
-                                    channel,
-                                    animationSpec,
+                                    target,
+                                    from,
+                                    interaction,
                                     this
                                 ) != suspended
                             ) {
@@ -131,7 +131,7 @@ class VelocityAnimationJob(
             }
 
             else -> {
-                val mode = receiver as CardElevationLevels
+                val levels = receiver as CardElevationLevels
                 val label = resumeLabel.toInt()
 
                 if (label != 0) {
@@ -143,27 +143,27 @@ class VelocityAnimationJob(
                 } else {
                     CoroutineUtils.checkResult(outcome)
 
-                    if (!Dimension.same((state.current.getValue() as Dimension).value, threshold)) {
+                    if (!Dimension.same((state.current.getValue() as Dimension).value, target)) {
                         if (!springEnabled) {
-                            val offsetValue = Dimension(threshold)
+                            val targetValue = Dimension(target)
 
                             resumeLabel = 1
-                            if (state.snapTo(offsetValue, this) != suspended) {
+                            if (state.snapTo(targetValue, this) != suspended) {
                                 return result
                             }
                         } else {
-                            val channel: UserInteraction?
-                            val density = (state.current.getValue() as Dimension).value
+                            val from: UserInteraction?
+                            val current = (state.current.getValue() as Dimension).value
 
                             // Checks run in order and the first match wins; only this card variant
                             // checks dragged.
-                            channel = if (Dimension.same(density, mode.pressed)) {
+                            from = if (Dimension.same(current, levels.pressed)) {
                                 PressEvent(0L)
-                            } else if (Dimension.same(density, mode.hovered)) {
+                            } else if (Dimension.same(current, levels.hovered)) {
                                 HoverEvent()
-                            } else if (Dimension.same(density, mode.focused)) {
+                            } else if (Dimension.same(current, levels.focused)) {
                                 FocusEvent()
-                            } else if (Dimension.same(density, mode.dragged)) {
+                            } else if (Dimension.same(current, levels.dragged)) {
                                 DragEvent()
                             } else {
                                 null
@@ -172,9 +172,9 @@ class VelocityAnimationJob(
                             resumeLabel = 2
                             if (ElevationAnimator.animate(
                                     state,
-                                    threshold,
-                                    channel,
-                                    animationSpec,
+                                    target,
+                                    from,
+                                    interaction,
                                     this
                                 ) != suspended
                             ) {

@@ -21,9 +21,9 @@ class ZenRuleManager(context: Context, private val profileStore: ProfileStore = 
     /**
      * 获取 Zen Rule
      */
-    fun getZenRule(name: String): AutomaticZenRule? {
-        if (name.isNotEmpty() ) {
-            return notificationManager.getAutomaticZenRule(name)
+    fun getZenRule(ruleId: String): AutomaticZenRule? {
+        if (ruleId.isNotEmpty()) {
+            return notificationManager.getAutomaticZenRule(ruleId)
         }
         return null
     }
@@ -31,21 +31,21 @@ class ZenRuleManager(context: Context, private val profileStore: ProfileStore = 
     /**
      * 设置免打扰开关
      */
-    fun setRuleEnabled(name: String, enabled: Boolean) {
+    fun setRuleEnabled(ruleId: String, enabled: Boolean) {
         val mode = if (enabled)
             NotificationManager.INTERRUPTION_FILTER_PRIORITY
         else
             NotificationManager.INTERRUPTION_FILTER_ALL
 
-        if (name.isNotEmpty()) {
+        if (ruleId.isNotEmpty()) {
             // Below Q, the rule's enabled flag is synced only when it differs, and the global
             // filter is always set too.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 // 旧版设备：使用全局免打扰
-                val rule = notificationManager.getAutomaticZenRule(name)
+                val rule = notificationManager.getAutomaticZenRule(ruleId)
                 if (rule != null && rule.isEnabled != enabled) {
                     rule.isEnabled = enabled
-                    notificationManager.updateAutomaticZenRule(name, rule)
+                    notificationManager.updateAutomaticZenRule(ruleId, rule)
                 }
                 notificationManager.setInterruptionFilter(mode)
             } else {
@@ -62,7 +62,7 @@ class ZenRuleManager(context: Context, private val profileStore: ProfileStore = 
                 }
                 // On Q and later only the rule state changes; the global interruption filter is
                 // not touched here.
-                notificationManager.setAutomaticZenRuleState(name, condition)
+                notificationManager.setAutomaticZenRuleState(ruleId, condition)
             }
         } else {
             // 如果没有规则ID，至少设置全局免打扰
@@ -81,25 +81,25 @@ class ZenRuleManager(context: Context, private val profileStore: ProfileStore = 
         }
 
         // Android 15 (VANILLA_ICE_CREAM) 及以上：更新图标
-        val name = profileStore.zenRuleId.first()
+        val ruleId = profileStore.zenRuleId.first()
 
         // With no stored rule id there is nothing to update, and this counts as success.
-        if (name.isNotEmpty()) {
+        if (ruleId.isNotEmpty()) {
 
             // 图标ID
             val iconId = (ArrayLookup.getOrNull(ringerMode, VolumeIcon.ALL) ?: VolumeIcon.VOLUME_DEFAULT).iconResId
 
             // 加载 Zen Rule
-            val rule = getZenRule(name)
+            val rule = getZenRule(ruleId)
             return if (rule != null) {
                 val updatedRule = AutomaticZenRule.Builder(rule)
                     .setIconResId(iconId)
                     .build()
 
-                val success = notificationManager.updateAutomaticZenRule(name, updatedRule)
+                val success = notificationManager.updateAutomaticZenRule(ruleId, updatedRule)
 
                 // The rule is read back, so success also needs the stored icon to equal iconId.
-                val newRule = getZenRule(name)
+                val newRule = getZenRule(ruleId)
                 val actualIconId = newRule?.iconResId
 
                 val verified = actualIconId != null && actualIconId == iconId
@@ -117,11 +117,11 @@ class ZenRuleManager(context: Context, private val profileStore: ProfileStore = 
      * 注册新的 Zen Mode 规则
      */
     suspend fun createZenRule(): String {
-        var name = profileStore.zenRuleId.first()
+        var ruleId = profileStore.zenRuleId.first()
 
         // Only with no stored id, a rule with the localized name is reused and its id saved, so no
         // second rule is added.
-        if (name.isEmpty()) {
+        if (ruleId.isEmpty()) {
             // 没获取到规则id，查找已有同名规则
             val zenRuleName = context.getString(R.string.zen_rule_name)
             val existingRules = notificationManager.getAutomaticZenRules()
@@ -132,13 +132,13 @@ class ZenRuleManager(context: Context, private val profileStore: ProfileStore = 
                 val existingId: String? = existingRuleEntry.key
                 if (!existingId.isNullOrEmpty()) {
                     profileStore.saveZenRuleId(existingId)
-                    name = existingId
+                    ruleId = existingId
                 }
             }
         }
-        // An empty name makes getZenRule return null, which leads to creating a rule.
-        if (getZenRule(name) != null) {
-            return name
+        // An empty id makes getZenRule return null, which leads to creating a rule.
+        if (getZenRule(ruleId) != null) {
+            return ruleId
         }
 
         try {
