@@ -1,8 +1,5 @@
 package unnamed
 
-import kotlin.jvm.internal.TypeIntrinsics
-import kotlin.reflect.KClass
-
 class ModelStore {
     val models = LinkedHashMap<String, ScopedModel>()
 }
@@ -43,8 +40,6 @@ class MutableExtras(initial: Extras?) : Extras() {
 object Lookups {
     @JvmField
     val NAME_KEY: Any = "unnamed.Lookups.NAME_KEY"
-
-    fun isFunctionOfArity(arity: Int, value: Any?): Boolean = TypeIntrinsics.isFunctionOfArity(value, arity)
 }
 
 class TypeRef(val jClass: Class<*>) {
@@ -53,14 +48,6 @@ class TypeRef(val jClass: Class<*>) {
         val FUNCTION_ARITIES: Map<Class<*>, Int> =
             (0..22).associateBy { Class.forName("kotlin.jvm.functions.Function$it") }
     }
-}
-
-object ClassRefs {
-    fun reference(type: Class<*>): KClass<*> = type.kotlin
-}
-
-object TypeBoxing {
-    fun boxedType(type: KClass<*>): Class<*> = type.javaObjectType
 }
 
 /** The lock that getOrCreateInstance takes. */

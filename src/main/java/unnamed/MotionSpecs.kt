@@ -28,9 +28,6 @@ class MotionVector(vararg components: Float) {
     fun newVector(): MotionVector = MotionVector(*FloatArray(values.size))
 }
 
-/** The float specs of a vector, by component. */
-typealias SpecList = List<FloatSpec>
-
 interface FloatSpec {
     fun durationNanos(initialValue: Float, initialVelocity: Float, targetValue: Float): Long
 

@@ -15,6 +15,8 @@ import kotlinx.coroutines.flow.first
 
 import java.util.LinkedHashSet
 
+import kotlin.jvm.internal.TypeIntrinsics
+
 /**
  * The four untyped fields hold different types depending on the constructor used, so each method
  * works only on an instance built to match it; cancelAlarm, for one, needs source as a Context,
@@ -98,7 +100,7 @@ class TimerAlarmController : VectorMotionSpec {
         while (i < size) {
             maxDuration = Math.max(
                 maxDuration,
-                (source as SpecList).get(i)
+                (source as List<FloatSpec>).get(i)
                     .durationNanos(initialValue.get(i), initialVelocity.get(i), targetValue.get(i))
             )
 
@@ -152,7 +154,7 @@ class TimerAlarmController : VectorMotionSpec {
             }
 
             vector.set(
-                ((source as SpecList).get(i)
+                ((source as List<FloatSpec>).get(i)
                     .velocityAt(playTimeNanos, initialValue.get(i), initialVelocity.get(i), targetValue.get(i))),
                 i
             )
@@ -186,7 +188,7 @@ class TimerAlarmController : VectorMotionSpec {
             }
 
             vector.set(
-                ((source as SpecList).get(i)
+                ((source as List<FloatSpec>).get(i)
                     .valueAt(playTimeNanos, initialValue.get(i), initialVelocity.get(i), targetValue.get(i))),
                 i
             )
@@ -239,7 +241,7 @@ class TimerAlarmController : VectorMotionSpec {
             }
 
             vector.set(
-                ((source as SpecList).get(i)
+                ((source as List<FloatSpec>).get(i)
                     .endVelocityAt(initialValue.get(i), initialVelocity.get(i), targetValue.get(i))),
                 i
             )
@@ -386,12 +388,12 @@ class TimerAlarmController : VectorMotionSpec {
             val arity = TypeRef.FUNCTION_ARITIES[modelClass]
 
             val matchesType = if (arity != null) {
-                Lookups.isFunctionOfArity(arity, instance)
+                TypeIntrinsics.isFunctionOfArity(instance, arity)
             } else {
                 // isInstance is always false for a primitive class, so primitives are compared
                 // through their boxed type.
                 val targetClass = if (modelClass.isPrimitive) {
-                    TypeBoxing.boxedType(ClassRefs.reference(modelClass))
+                    modelClass.kotlin.javaObjectType
                 } else {
                     modelClass
                 }

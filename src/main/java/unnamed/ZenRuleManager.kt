@@ -53,10 +53,10 @@ class ZenRuleManager(context: Context, private val profileStore: ProfileStore = 
                 val conditionUri = Uri.parse("condition://quicksettingssoundprofile.example/silent_profile_active")
                 val label = if (enabled) "Active" else "Inactive"
                 val state = if (enabled) Condition.STATE_TRUE else Condition.STATE_FALSE
-                // From VANILLA_ICE_CREAM the condition comes from ConditionFactory; Q to 14 use
-                // the Condition constructor.
+                // From VANILLA_ICE_CREAM the condition also names its source, the user's action; Q
+                // to 14 use the constructor without one.
                 val condition = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-                    ConditionFactory.create(conditionUri, label, state)
+                    Condition(conditionUri, label, state, Condition.SOURCE_USER_ACTION)
                 } else {
                     Condition(conditionUri, label, state)
                 }
@@ -87,7 +87,7 @@ class ZenRuleManager(context: Context, private val profileStore: ProfileStore = 
         if (ruleId.isNotEmpty()) {
 
             // 图标ID
-            val iconId = (ArrayLookup.getOrNull(ringerMode, VolumeIcon.ALL) ?: VolumeIcon.VOLUME_DEFAULT).iconResId
+            val iconId = (VolumeIcon.ALL.getOrNull(ringerMode) ?: VolumeIcon.VOLUME_DEFAULT).iconResId
 
             // 加载 Zen Rule
             val rule = getZenRule(ruleId)

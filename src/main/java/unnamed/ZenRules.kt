@@ -5,7 +5,6 @@ import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Context
 import android.net.Uri
-import android.service.notification.Condition
 
 import com.curryplayer.quicksettingssoundprofile.R
 
@@ -19,15 +18,8 @@ object ZenRuleFactory {
         )
             .setOwner(ComponentName(context, SoundProfileTileService::class.java))
             .setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_PRIORITY)
-            .setIconResId((ArrayLookup.getOrNull(ringerMode, VolumeIcon.ALL) ?: VolumeIcon.VOLUME_DEFAULT).iconResId)
+            .setIconResId((VolumeIcon.ALL.getOrNull(ringerMode) ?: VolumeIcon.VOLUME_DEFAULT).iconResId)
             .build()
-}
-
-object ConditionFactory {
-
-    /** A condition that the user switched. */
-    fun create(uri: Uri, label: String, state: Int): Condition =
-        Condition(uri, label, state, Condition.SOURCE_USER_ACTION)
 }
 
 /** The rule's icon for each ringer mode: ALL is indexed by silent 0, vibrate 1 and normal 2. */
@@ -41,8 +33,4 @@ enum class VolumeIcon(val iconResId: Int) {
         @JvmField
         val ALL = arrayOf(VOLUME_SILENT, VOLUME_VIBRATE, VOLUME_NORMAL)
     }
-}
-
-object ArrayLookup {
-    fun <T> getOrNull(index: Int, array: Array<T>): T? = array.getOrNull(index)
 }
