@@ -15,7 +15,7 @@ internal class NestedScrollNode(
     private val key: String = "androidx.compose.ui.input.nestedscroll.NestedScrollNode"
 
     init {
-        // With no connection given, a fresh dispatcher is used.
+        // With no dispatcher given, a fresh one is used.
         this.dispatcher = dispatcher ?: TimerAlarmController()
     }
 
@@ -37,14 +37,12 @@ internal class NestedScrollNode(
     }
 
     fun postScroll(source: Int, consumed: Long, available: Long): Long {
-        val connection = this.connection
         val logic = if (connection.enabled) connection.scrollingLogic as ScrollingLogic else null
         // This node consumes through the scrolling logic only when the connection is enabled and no
         // scroll is in progress; otherwise it consumes 0.
         val selfConsumed = if (logic != null && !logic.state.scrollable.isScrollInProgress) {
-            val state = logic.state
             val delta = logic.reverseIfNeeded(logic.axisValue(available))
-            logic.toOffset(logic.reverseIfNeeded(state.scrollable.consume(delta)))
+            logic.toOffset(logic.reverseIfNeeded(logic.state.scrollable.consume(delta)))
         } else {
             0L
         }
@@ -161,7 +159,6 @@ internal class NestedScrollNode(
 
         val parent = found.element as NestedScrollNode?
         lastParent = parent
-        val dispatcher = this.dispatcher
         dispatcher.holder = parent
         // The dispatcher is cleared only if this node still owns it, so a newer owner keeps its state.
         if (dispatcher.source === this) {
