@@ -101,7 +101,7 @@ internal class NestedScrollNode(
             throw IllegalStateException("visitAncestors called on an unattached node")
         }
         var current: ModifierNode? = node.parent
-        var layout: LayoutNode? = NodeTraversal.requireLayoutNode(this)
+        var layout: LayoutNode? = layoutNode
         traversal@ while (layout != null) {
             // Ancestor layers whose aggregate kind bits lack bit 0x40000 are skipped without scanning
             // their nodes.
@@ -147,7 +147,7 @@ internal class NestedScrollNode(
                                     continue
                                 }
                             }
-                            node = NodeTraversal.pop(stack)
+                            node = stack?.pop()
                         }
                     }
                     current = current.parent
@@ -175,7 +175,7 @@ internal class NestedScrollNode(
             throw IllegalStateException("visitAncestors called on an unattached node")
         }
         var current: ModifierNode? = node.parent
-        var layout: LayoutNode? = NodeTraversal.requireLayoutNode(this)
+        var layout: LayoutNode? = layoutNode
         while (layout != null) {
             if ((layout.nodes.head.aggregateChildKindSet and 0x40000) != 0) {
                 while (current != null) {
@@ -214,7 +214,7 @@ internal class NestedScrollNode(
                                     continue
                                 }
                             }
-                            node = NodeTraversal.pop(stack)
+                            node = stack?.pop()
                         }
                     }
                     current = current.parent

@@ -74,12 +74,6 @@ class LayoutNode(private val parentLayout: LayoutNode?, vararg chain: ModifierNo
     fun parent(): LayoutNode? = parentLayout
 }
 
-object NodeTraversal {
-    fun requireLayoutNode(node: ModifierNode): LayoutNode? = node.layoutNode
-
-    fun pop(stack: NodeStack?): ModifierNode? = stack?.pop()
-}
-
 /** A stack of nodes. */
 class NodeStack(private var items: Array<ModifierNode?>) {
     private var size = 0
